@@ -1,0 +1,7 @@
+// Stand-in for the GeneXus Android core (the host): only what this module calls.
+package com.genexus.android.core.superapps.dynamic
+
+interface OnModuleInstallationCallback {
+    fun onModuleInstallationSuccessful(moduleNames: List<String>)
+    fun onModuleInstallationFailed(moduleNames: List<String>)
+}
