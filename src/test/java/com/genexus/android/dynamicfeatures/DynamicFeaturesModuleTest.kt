@@ -1,85 +1,80 @@
 package com.genexus.android.dynamicfeatures
 
 import android.app.Activity
-import com.genexus.android.core.base.services.IDynamicModules
 import com.genexus.android.core.base.services.Services
-import com.genexus.android.dynamicfeatures.example.DemoModule
 import com.genexus.android.dynamicfeatures.hooks.ApplicationLifecycleListener
 import com.genexus.android.dynamicfeatures.hooks.AttachBaseContextCallback
 import com.genexus.android.dynamicfeatures.managing.DynamicModuleLoader
-import com.google.android.play.core.splitcompat.SplitCompat
 import java.io.File
-import java.util.concurrent.atomic.AtomicReference
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class DynamicFeaturesModuleTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val lifecycle = Services.Application.lifecycle
+    private val callback = PrintingCallback()
 
-    /** Joins the module as the host does, and returns what it linked. */
-    private fun register(checkDynamicDependencies: Boolean = true): IDynamicModules? {
-        Services.SuperApps.settings.checkDynamicDependencies = checkDynamicDependencies
-        Services.Application.androidApplication = app
+    @Test
+    fun registersSplitCompatHooksOnlyWhenChecked() {
         Services.Application.servicesLinker.dynamicModules = null
         lifecycle.applicationListeners.clear()
         lifecycle.activityListeners.clear()
-        DynamicFeaturesModule().initialize(app)
-        return Services.Application.servicesLinker.dynamicModules
-    }
-
-    @Test
-    fun registersOnlyWhenDynamicDependenciesAreChecked() {
-        assertNull(register(false))
+        assertNull(loadAsHost(app, false))
         assertTrue(lifecycle.applicationListeners.isEmpty() && lifecycle.activityListeners.isEmpty())
 
-        register()!!
+        loadAsHost(app)!!
         assertTrue(lifecycle.applicationListeners.single() is ApplicationLifecycleListener)
         assertTrue(lifecycle.activityListeners.single() is AttachBaseContextCallback)
-    }
 
-    /** SplitCompat keeps its install in a static AtomicReference for the whole run: clears it. */
-    private fun uninstallSplitCompat() {
-        val installed = SplitCompat::class.java.declaredFields.single { it.type == AtomicReference::class.java }
-        installed.isAccessible = true
-        (installed.get(null) as AtomicReference<*>).set(null)
-    }
-
-    @Test
-    fun hooksInstallSplitCompat() {
-        register()
         val splitCompatDir = File(app.filesDir, "splitcompat")
-        uninstallSplitCompat()
-        lifecycle.applicationListeners.single().onApplicationCreated(Services.Application)
+        lifecycle.activityListeners[0].onAttachBaseContext(Robolectric.buildActivity(Activity::class.java).get())
         assertTrue(splitCompatDir.isDirectory && splitCompatDir.deleteRecursively())
-
-        uninstallSplitCompat()
-        lifecycle.activityListeners.single().onAttachBaseContext(Robolectric.buildActivity(Activity::class.java).get())
+        lifecycle.applicationListeners[0].onApplicationCreated(Services.Application)
         assertTrue(splitCompatDir.isDirectory)
     }
 
     @Test
-    fun initializeStartsOnlyListedModulesWhoseClassExists() {
-        val modules = register()!!
+    fun installsListedModulesOnly() {
+        val modules = loadAsHost(app)!!
+        modules.install(listOf("demo", "missing"), callback)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("installed [demo, missing]"), callback.results)
+        assertTrue(modules.isInstalled("demo") && modules.isInstalled("missing"))
+
+        modules.uninstall("demo")
+        assertFalse(modules.isInstalled("demo"))
+        assertTrue(modules.isInstalled("missing"))
+
+        modules.install("unlisted", callback)
+        ShadowLooper.idleMainLooper()
+        modules.install(emptyList(), callback)
+        assertEquals(listOf("installed [demo, missing]", "failed [unlisted]", "installed []"), callback.results)
+
+        modules.install("demo", callback)
+        assertThrows(IllegalStateException::class.java) { modules.install("demo", callback) }
+    }
+
+    @Test
+    fun initializeAndGetModuleFindListedModulesOnly() {
+        val modules = loadAsHost(app)!!
         assertTrue(modules.initialize("demo"))
         assertSame(app, DemoModule.context)
         assertFalse(modules.initialize("unlisted"))
         assertFalse(modules.initialize("missing"))
-    }
 
-    @Test
-    fun getModuleReturnsListedModuleOrNull() {
-        val loader = DynamicModuleLoader()
-        assertSame(DemoModule, loader.getModule<DemoModule>("demo"))
-        assertNull(loader.getModule<DemoModule>("unlisted"))
+        assertSame(DemoModule, DynamicModuleLoader().getModule<DemoModule>("demo"))
+        assertNull(DynamicModuleLoader().getModule<DemoModule>("unlisted"))
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the GeneXus Android core (the host): only what this module calls.
+// Stand-in for the GeneXus Android core, the host: only what the module calls.
 package com.genexus.android.core.framework
 
 import android.content.Context
@@ -7,5 +7,4 @@ interface GenexusModule {
     fun initialize(context: Context?)
 }
 
-/** A GenexusModule delivered on demand, in a feature module. */
 interface DynamicModule : GenexusModule

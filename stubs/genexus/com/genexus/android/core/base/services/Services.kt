@@ -1,4 +1,4 @@
-// Stand-in for the GeneXus Android core (the host): only what this module calls.
+// Stand-in for the GeneXus Android core, the host: only what the module calls.
 package com.genexus.android.core.base.services
 
 import com.genexus.android.core.application.LifecycleListeners
@@ -22,9 +22,7 @@ object Services {
     object SuperApps {
         val settings = Settings()
 
-        class Settings {
-            var checkDynamicDependencies = false
-        }
+        class Settings(var checkDynamicDependencies: Boolean = false)
     }
 
     object Application : IApplication {
@@ -44,13 +42,9 @@ object Services {
             val applicationListeners = mutableListOf<LifecycleListeners.Application>()
             val activityListeners = mutableListOf<LifecycleListeners.Activity>()
 
-            fun registerApplicationLifecycleListener(listener: LifecycleListeners.Application) {
-                applicationListeners.add(listener)
-            }
+            fun registerApplicationLifecycleListener(listener: LifecycleListeners.Application) = applicationListeners.add(listener)
 
-            fun addActivityListener(listener: LifecycleListeners.Activity) {
-                activityListeners.add(listener)
-            }
+            fun addActivityListener(listener: LifecycleListeners.Activity) = activityListeners.add(listener)
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the GeneXus Android core (the host): only what this module calls.
+// Stand-in for the GeneXus Android core, the host: only what the module calls.
 package com.genexus.android.core.superapps.dynamic
 
 interface OnModuleInstallationCallback {
