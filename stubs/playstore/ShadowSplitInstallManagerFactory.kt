@@ -20,12 +20,13 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
 
+private val shippedModules = DynamicModulesSet()
 private val installedModules = mutableSetOf<String>()
 private val listeners = mutableSetOf<SplitInstallStateUpdatedListener>()
 private var lastSessionId = 0
 
 private fun startInstall(modules: List<String>): Any {
-    if (modules.any { DynamicModulesSet()[it] == null }) {
+    if (modules.any { shippedModules[it] == null }) {
         return Tasks.forException<Int>(SplitInstallException(SplitInstallErrorCode.MODULE_UNAVAILABLE))
     }
     val sessionId = ++lastSessionId
