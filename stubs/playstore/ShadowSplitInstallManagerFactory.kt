@@ -58,7 +58,7 @@ class ShadowSplitInstallManagerFactory {
         ) { _, method, args ->
             when (method.name) {
                 "startInstall" -> startInstall((args[0] as SplitInstallRequest).moduleNames)
-                "getInstalledModules" -> installedModules.toSet()
+                "getInstalledModules" -> installedModules
                 "deferredUninstall" -> Tasks.forResult(null).also { installedModules.removeAll(args[0] as List<*>) }
                 "registerListener" -> listeners.add(args[0] as SplitInstallStateUpdatedListener)
                 "unregisterListener" -> listeners.remove(args[0])

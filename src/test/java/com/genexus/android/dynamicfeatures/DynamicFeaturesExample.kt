@@ -21,7 +21,6 @@ object DemoModule : DynamicModule {
 
     override fun initialize(context: Context?) {
         this.context = context
-        println("  DemoModule.initialize ran with $context")
     }
 }
 
