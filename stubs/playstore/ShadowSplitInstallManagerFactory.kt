@@ -47,6 +47,9 @@ private fun update(sessionId: Int, status: Int, modules: List<String>) {
     listeners.toList().forEach { it.onStateUpdate(state) }
 }
 
+// Tests only: the last session's download fails
+fun failLastDownload() = update(lastSessionId, SplitInstallSessionStatus.FAILED, emptyList())
+
 @Implements(SplitInstallManagerFactory::class)
 class ShadowSplitInstallManagerFactory {
 

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import playstore.failLastDownload
 
 @RunWith(RobolectricTestRunner::class)
 class DynamicFeaturesModuleTest {
@@ -62,6 +63,9 @@ class DynamicFeaturesModuleTest {
 
         modules.install("demo", callback)
         assertThrows(IllegalStateException::class.java) { modules.install("demo", callback) }
+        repeat(2) { ShadowLooper.runMainLooperOneTask() } // the session starts
+        failLastDownload()
+        assertEquals("failed [demo]", callback.results.last())
     }
 
     @Test

@@ -69,9 +69,11 @@ class DynamicModuleManager(private val context: Context) : IDynamicModules {
             }
             FAILED -> {
                 Services.Log.debug(TAG, "Failed to download module")
+                onFailure()
             }
             CANCELED -> {
                 Services.Log.debug(TAG, "Module installation canceled")
+                onFailure()
             }
             else -> {
                 Services.Log.debug(TAG, "Session '$currentSessionId' status is: ${state.status()} ($state)")
