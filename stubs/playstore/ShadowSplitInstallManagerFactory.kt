@@ -18,7 +18,6 @@ import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus
 import java.lang.reflect.Proxy
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 private val shippedModules = DynamicModulesSet()
 private val installedModules = mutableSetOf<String>()
@@ -68,12 +67,5 @@ class ShadowSplitInstallManagerFactory {
                 else -> throw UnsupportedOperationException(method.name)
             }
         } as SplitInstallManager
-
-        @JvmStatic
-        @Resetter
-        fun reset() {
-            installedModules.clear()
-            listeners.clear()
-        }
     }
 }
