@@ -75,8 +75,10 @@ class DynamicFeaturesModuleTest {
         assertSame(app, DemoModule.context)
         assertFalse(modules.initialize("unlisted"))
         assertFalse(modules.initialize("missing"))
+        assertFalse(modules.initialize("plain"))
 
         assertSame(DemoModule, DynamicModuleLoader().getModule<DemoModule>("demo"))
         assertNull(DynamicModuleLoader().getModule<DemoModule>("unlisted"))
+        assertNull(DynamicModuleLoader().getModule<DemoModule>("plain"))
     }
 }

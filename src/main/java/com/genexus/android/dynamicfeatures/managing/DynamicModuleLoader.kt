@@ -20,7 +20,7 @@ class DynamicModuleLoader {
         }
 
         try {
-            return Class.forName(className).kotlin.objectInstance as T
+            return Class.forName(className).kotlin.objectInstance as T?
         } catch (e: ClassNotFoundException) {
             Services.Log.error(DynamicModuleManager.TAG, "Failed to load dynamic module class", e)
             return null

@@ -136,7 +136,7 @@ class DynamicModuleManager(private val context: Context) : IDynamicModules {
         // If it was not found (null), instantiate with reflection
         if (dynModule == null) {
             dynModule = try {
-                Class.forName(className).kotlin.objectInstance as DynamicModule
+                Class.forName(className).kotlin.objectInstance as DynamicModule?
             } catch (e: ClassNotFoundException) {
                 Services.Log.error(TAG, "Failed to load dynamic module class", e)
                 null
