@@ -11,7 +11,6 @@ import com.google.android.play.core.splitinstall.SplitInstallException
 import com.google.android.play.core.splitinstall.SplitInstallManager
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
 import com.google.android.play.core.splitinstall.SplitInstallRequest
-import com.google.android.play.core.splitinstall.SplitInstallSessionState
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener
 import com.google.android.play.core.splitinstall.model.SplitInstallErrorCode
 import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus.CANCELED
@@ -147,7 +146,7 @@ class DynamicModuleManager(private val context: Context) : IDynamicModules {
         if (dynModule == null)
             return false
 
-        dynModule!!.initialize(context)
+        dynModule.initialize(context)
         return true
     }
 
@@ -173,8 +172,7 @@ class DynamicModuleManager(private val context: Context) : IDynamicModules {
             if (!task.isSuccessful) {
                 return@addOnCompleteListener
             }
-            val states = task.result as List<SplitInstallSessionState>
-            for (state in states) {
+            for (state in task.result) {
                 if (state.status() == DOWNLOADING) {
                     Services.Log.debug(TAG, "There is currently an installation in progress")
                 }
