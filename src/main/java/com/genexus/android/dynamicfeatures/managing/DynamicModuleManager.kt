@@ -125,9 +125,9 @@ class DynamicModuleManager(private val context: Context) : IDynamicModules {
         var dynModule: DynamicModule? = null
 
         // First instantiate with the ServiceLoader
-        for (it in ServiceLoader.load(DynamicModule::class.java, DynamicModule::class.java.classLoader)) {
-            if (className.contains(it::class.java.name)) {
-                dynModule = it
+        for (module in ServiceLoader.load(DynamicModule::class.java, DynamicModule::class.java.classLoader)) {
+            if (className.contains(module::class.java.name)) {
+                dynModule = module
                 break
             }
         }
