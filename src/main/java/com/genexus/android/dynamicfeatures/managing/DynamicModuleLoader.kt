@@ -12,9 +12,9 @@ class DynamicModuleLoader {
     inline fun <reified T : DynamicModule> getModule(moduleName: String): T? {
         val className = availableDynamicModules[moduleName] ?: return null
 
-        val serviceLoader = ServiceLoader.load(T::class.java, T::class.java.classLoader).iterator()
-        while (serviceLoader.hasNext()) {
-            val next = serviceLoader.next()
+        val iterator = ServiceLoader.load(T::class.java, T::class.java.classLoader).iterator()
+        while (iterator.hasNext()) {
+            val next = iterator.next()
             if (className.contains(next::class.java.name))
                 return next
         }
