@@ -45,7 +45,7 @@ fun loadAsHost(app: Application, checkDynamicDependencies: Boolean = true): IDyn
     return Services.Application.servicesLinker.dynamicModules
 }
 
-/** The start: the host's part, then every job, printing what each gave. */
+/** The start: the host's part, then each of the module's calls on the demo module, printing its result. */
 @RunWith(RobolectricTestRunner::class)
 class DynamicFeaturesExample {
 
